@@ -3,6 +3,7 @@ package org.apache.tika.io;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.SeekableByteChannel;
@@ -14,7 +15,7 @@ import java.nio.file.StandardOpenOption;
 import org.apache.tika.metadata.Metadata;
 
 /** A stream that may stand on a file, whose channel a parser can seek. */
-public class TikaInputStream extends java.io.FilterInputStream {
+public class TikaInputStream extends FilterInputStream {
 
     private final Path path;
 
