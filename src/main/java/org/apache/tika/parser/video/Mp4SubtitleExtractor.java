@@ -101,7 +101,7 @@ final class Mp4SubtitleExtractor {
         long end = ch.size();
         int count = 0;
         while (moov == null) {
-            Box b = next(ch, position, end);
+            Box b = next(ch, position, end, out);
             if (b == null) {
                 // Without a moov there is nothing to extract.
                 return;
@@ -603,7 +603,7 @@ final class Mp4SubtitleExtractor {
                                        SubtitleTracks out) throws IOException {
             // This skips version/flags and the entry count; only the first sample entry is
             // examined.
-            Box entry = next(ch, stsd.payload + 8, stsd.end);
+            Box entry = next(ch, stsd.payload + 8, stsd.end, out);
             if (entry == null) {
                 return null;
             }
@@ -1137,7 +1137,7 @@ final class Mp4SubtitleExtractor {
     private static List<Box> children(SeekableByteChannel ch, long start, long end, SubtitleTracks out) throws IOException {
         List<Box> boxes = new ArrayList<>();
         long pos = start;
-        for (Box b = next(ch, pos, end); b != null; b = next(ch, pos, end)) {
+        for (Box b = next(ch, pos, end, out); b != null; b = next(ch, pos, end, out)) {
             // The boxes found before the cap are kept.
             if (boxes.size() >= MAX_CHILDREN) {
                 out.warn("more than " + MAX_CHILDREN + " MP4 boxes in one box; the rest skipped");
@@ -1149,7 +1149,7 @@ final class Mp4SubtitleExtractor {
         return boxes;
     }
 
-    private static Box next(SeekableByteChannel ch, long pos, long end) throws IOException {
+    private static Box next(SeekableByteChannel ch, long pos, long end, SubtitleTracks out) throws IOException {
         // Fewer than 8 bytes cannot hold a box header.
         if (pos + 8 > end) {
             return null;
@@ -1175,7 +1175,10 @@ final class Mp4SubtitleExtractor {
             return null;
         }
         // A child that runs past its parent is cut at the parent's end, so the walk never leaves
-        // the parent.
+        // the parent; one that runs past the end of the file is also reported as damage.
+        if (size > ch.size() - pos) {
+            out.warn("MP4 box runs past the end of the file");
+        }
         return new Box(type, pos, pos + header, size > end - pos ? end : pos + size);
     }
 

@@ -109,11 +109,12 @@ class MP4ParserTest {
         assertEquals("WEBVTT\n\n00:00:00.000 --> 00:00:00.500\nKept\n", kept.vtt.get("track-1.vtt"));
         assertEquals(List.of("subtitles: MP4 trun shorter than its sample count declares"), kept.warnings());
 
-        // cut inside the last sample: the boxes are cut at the end of the file
+        // cut inside the last sample: the boxes are cut at the end of the file, and the cut is reported
         byte[] whole = fragmented(moof(1, 0, 2, text("Kept".getBytes(UTF_8)), text("Cut".getBytes(UTF_8))));
         kept = KeptAttachments.parse(new MP4Parser(), Arrays.copyOf(whole, whole.length - 2));
         assertEquals("WEBVTT\n\n00:00:00.000 --> 00:00:00.500\nKept\n\n00:00:00.500 --> 00:00:01.000\nC\n",
                 kept.vtt.get("track-1.vtt"));
+        assertEquals(List.of("subtitles: MP4 box runs past the end of the file"), kept.warnings());
     }
 
     // A small box writer.
