@@ -54,8 +54,8 @@ final class Mp4SubtitleExtractor {
      * UTF-8.
      */
     private static final Charset MAC_ROMAN =
-            java.nio.charset.Charset.isSupported("x-MacRoman") ?
-                    java.nio.charset.Charset.forName("x-MacRoman") : null;
+            Charset.isSupported("x-MacRoman") ?
+                    Charset.forName("x-MacRoman") : null;
 
     // Hard caps. They bound table buffering and box-walking cost.
     /** Largest sample table read. */

@@ -113,7 +113,7 @@ final class SubtitleTrack {
     static String time(long millis) {
         // Negative times clamp to zero, and hours do not wrap: 3_723_456 ms gives "01:02:03.456".
         long ms = Math.max(0, millis);
-        return String.format(java.util.Locale.ROOT, "%02d:%02d:%02d.%03d",
+        return String.format(Locale.ROOT, "%02d:%02d:%02d.%03d",
                 ms / 3_600_000, (ms / 60_000) % 60, (ms / 1000) % 60, ms % 1000);
     }
 

@@ -11,6 +11,7 @@ import static org.apache.tika.parser.Cea608Bytes.chars;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -52,7 +53,7 @@ class CaptionRulesTest {
     @Test
     void seiWithEmulationPreventionAndMultiByteSize() {
         byte[] other = new byte[300];
-        java.util.Arrays.fill(other, (byte) 0x11);
+        Arrays.fill(other, (byte) 0x11);
         byte[] ga94 = {(byte) 0xB5, 0x00, 0x31, 'G', 'A', '9', '4', 0x03, 0x43, (byte) 0xFF,
                 (byte) 0xFC, (byte) 0x80, 0x00, 0x00, 0x03, 0x00, 0x02,
                 (byte) 0xFD, 0x41, 0x42};
