@@ -137,7 +137,7 @@ final class CaptionData {
             size += b[i++] & 0xff;
             // Clamp in long arithmetic so a large size neither overflows the
             // int cast nor runs the payload past the end of the buffer
-            int end = (int) Math.min((long) b.length, (long) i + size);
+            int end = (int) Math.min(b.length, i + size);
             if (type == SEI_USER_DATA_REGISTERED) {
                 n += t35(b, i, end, sink);
             }

@@ -105,7 +105,7 @@ final class MkvSubtitleExtractor {
             Walk walk = new Walk(src, out);
             // Closing a StreamSource leaves the caller's stream open; closing a ChannelSource
             // closes the channel.
-            try (Source source = src) {
+            try (src) {
                 walk.run();
             } finally {
                 // In the finally block, so cues read before an I/O failure are still written. It

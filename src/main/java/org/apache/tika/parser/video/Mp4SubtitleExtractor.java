@@ -723,7 +723,7 @@ final class Mp4SubtitleExtractor {
                 return true;
             }
             // At most the 16-bit length plus its prefix is read.
-            String text = Mp4SubtitleExtractor.sampleText(ch, offset, Math.min(size, MAX_SAMPLE_READ), budget, macText);
+            String text = sampleText(ch, offset, Math.min(size, MAX_SAMPLE_READ), budget, macText);
             // sampleText returns null only when the byte budget refuses the payload.
             if (text == null || !out.addCue(millis(time), millis(time + duration), text)) {
                 // budget spent or the cue refused: the track ends here
