@@ -944,7 +944,7 @@ final class Mp4SubtitleExtractor {
             shownUntil(ms);
             // The 2^21 cap keeps every index within the 21 low bits of its key. Past it, or once
             // the budget refuses, overflow stays set and every later pair is dropped.
-            if (overflow || count >= 1 << 21 || !budget.chargeCaptionPair()) {
+            if (overflow || count >= 1 << INDEX_BITS || !budget.chargeCaptionPair()) {
                 overflow = true;
                 return;
             }
